@@ -19,11 +19,22 @@ import java.util.Locale;
 
 public class RemoteService {
 	/**
-	 * %1$s receives the URL-encoded id, so an id such as "a b" is sent as "a+b" in the query.
+	 * The system property that points the three reports at another server, such as a stand-in on
+	 * this machine; it is read at each report and defaults to the production address.
 	 */
-	private static final String FIREBASE_RECEIVE_URL = "https://api.pushstats.example/v1/public/app/firebase/receiver?id=%1$s";
-	private static final String FIREBASE_CLICK_URL = "https://api.pushstats.example/v1/public/app/firebase/click?id=%1$s";
-	private static final String FIREBASE_REGISTER_KEY_URL = "https://api.pushstats.example/v1/public/app/firebase?key=%1$s";
+	public static final String PROPERTY_BASE_URL = "floatnotification.stats.url";
+	private static final String DEFAULT_BASE_URL = "https://api.pushstats.example";
+	/**
+	 * %1$s receives the URL-encoded id, so an id such as "a b" is sent as "a+b" in the query; %2$s
+	 * receives the base address.
+	 */
+	private static final String FIREBASE_RECEIVE_URL = "%2$s/v1/public/app/firebase/receiver?id=%1$s";
+	private static final String FIREBASE_CLICK_URL = "%2$s/v1/public/app/firebase/click?id=%1$s";
+	private static final String FIREBASE_REGISTER_KEY_URL = "%2$s/v1/public/app/firebase?key=%1$s";
+
+	private static String baseUrl() {
+		return System.getProperty(PROPERTY_BASE_URL, DEFAULT_BASE_URL);
+	}
 
 	/**
 	 * success is true only for status 200; a redirect, a 204 or a network failure all give false.
@@ -41,7 +52,7 @@ public class RemoteService {
 			try {
 				Log.d("lol", "sendFcmKey:"+key+", "+packageName);
 				HttpURLConnection urlConnection = (HttpURLConnection)
-						new URL(String.format(FIREBASE_REGISTER_KEY_URL, URLEncoder.encode(key, "UTF-8"))).openConnection();
+						new URL(String.format(FIREBASE_REGISTER_KEY_URL, URLEncoder.encode(key, "UTF-8"), baseUrl())).openConnection();
 				urlConnection.setRequestMethod("GET");
 				urlConnection.setRequestProperty("XAndroidId", androidId);
 				urlConnection.setRequestProperty("XAppId", packageName);
@@ -69,7 +80,7 @@ public class RemoteService {
 			try {
 				Log.d("lol", "reportReceived:"+id+", "+packageName);
 				HttpURLConnection urlConnection = (HttpURLConnection)
-						new URL(String.format(FIREBASE_RECEIVE_URL, URLEncoder.encode(id, "UTF-8"))).openConnection();
+						new URL(String.format(FIREBASE_RECEIVE_URL, URLEncoder.encode(id, "UTF-8"), baseUrl())).openConnection();
 				urlConnection.setRequestMethod("GET");
 				urlConnection.setRequestProperty("XAndroidId", androidId);
 				urlConnection.setRequestProperty("XAppId", packageName);
@@ -89,7 +100,7 @@ public class RemoteService {
 			try {
 				Log.d("lol", "reportClick:"+id+", "+packageName);
 				HttpURLConnection urlConnection = (HttpURLConnection)
-						new URL(String.format(FIREBASE_CLICK_URL, URLEncoder.encode(id, "UTF-8"))).openConnection();
+						new URL(String.format(FIREBASE_CLICK_URL, URLEncoder.encode(id, "UTF-8"), baseUrl())).openConnection();
 				urlConnection.setRequestMethod("GET");
 				urlConnection.setRequestProperty("XAndroidId", androidId);
 				urlConnection.setRequestProperty("XAppId", packageName);

@@ -103,12 +103,15 @@ public class NotificationHandler extends BroadcastReceiver {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				flags2 |= PendingIntent.FLAG_IMMUTABLE;
 			}
-			PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 99, new Intent(context, NotificationCloseReceiver.class), flags2);
+			Intent closeIntent = new Intent(context, NotificationCloseReceiver.class)
+				.putExtra(NotificationCloseReceiver.EXTRA_NOTIFICATION_ID, floatNotification.getNotificationId());
+			PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 99, closeIntent, flags2);
 			headsUpViews.setTextViewText(R.id.title, floatNotification.getTitle());
 			headsUpViews.setTextViewText(R.id.body, floatNotification.getBody());
 			headsUpViews.setTextViewText(R.id.btnAction, floatNotification.getActionText());
 			headsUpViews.setImageViewResource(R.id.icon, floatNotification.getBigIconRes());
 			headsUpViews.setOnClickPendingIntent(R.id.btnAction, intent);
+			headsUpViews.setOnClickPendingIntent(R.id.btnClose, deleteIntent);
 		}
 		NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Creates the channel only when it is missing, using the channel id as its name and
