@@ -71,6 +71,14 @@ public class PushStatsTest {
 		return ShadowLog.getLogsForTag("AppMetrica").stream().anyMatch(log -> log.msg.equals("event " + event));
 	}
 
+	private static void awaitReported(String event) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10_000;
+		while (!reported(event) && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+		}
+		assertTrue(event + " was not reported", reported(event));
+	}
+
 	private static Map<String, String> push(String campaignId, String imageUrl) {
 		Map<String, String> data = new HashMap<>();
 		data.put("campaignId", campaignId);
@@ -90,6 +98,15 @@ public class PushStatsTest {
 		String token = FirebaseMessaging.getInstance().getToken().getResult();
 		assertEquals("/v1/public/app/firebase key=" + token + " XAndroidId=device-1 XAppId=" + app.getPackageName()
 				+ " XLocale=" + Locale.getDefault() + " XTimezone=" + TimeZone.getDefault().getID(), nextRequest());
+	}
+
+	@Test
+	public void aTokenThatTheServerDoesNotTakeIsReportedAsAnError() throws Exception {
+		server.stop();
+		Robolectric.setupActivity(UnityPlayerActivity.class);
+		FloatNotificationManager.setAppLabel("Space Race");
+
+		awaitReported(FirebaseMsgServices.EVENT_SERVER_ERROR);
 	}
 
 	@Test
@@ -147,11 +164,7 @@ public class PushStatsTest {
 		app.sendBroadcast(new Intent(app, FirebaseClickReceiver.class));
 		shadowOf(app.getMainLooper()).idle();
 
-		long deadline = System.currentTimeMillis() + 10_000;
-		while (!reported(FirebaseMsgServices.EVENT_SERVER_ERROR) && System.currentTimeMillis() < deadline) {
-			Thread.sleep(20);
-		}
-		assertTrue(reported(FirebaseMsgServices.EVENT_SERVER_ERROR));
+		awaitReported(FirebaseMsgServices.EVENT_SERVER_ERROR);
 		assertTrue(ShadowLog.getLogsForTag("AppMetrica").stream()
 				.anyMatch(log -> log.msg.equals("activate " + FirebaseMsgServices.API_KEY)));
 	}
