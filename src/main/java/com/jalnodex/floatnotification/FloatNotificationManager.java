@@ -4,7 +4,8 @@
  * their own. All state lives in the "alarms" preferences file as JSON strings: one-time alarms,
  * scheduler templates, the scheduler interval, the app label and the app icon id. notify stores an
  * alarm, then sets an exact wake-up alarm that broadcasts to NotificationHandler, with the
- * notification id as the request code. resetAlarms re-arms every stored alarm and the scheduler,
+ * notification id as the request code. resetAlarms re-arms every stored alarm still to come and the
+ * scheduler, and drops the alarms whose time has passed,
  * and removeNotification cancels and deletes alarms by id. A separate one-shot alarm fires
  * SchedulerAlarmReceiver after the configured number of hours.
  */
@@ -205,7 +206,7 @@ public class FloatNotificationManager {
         alarm.setBigIconRes(bigIconRes);
         alarm.setAlarmTime(alarmTime);
         // The alarm is saved before it is scheduled so that resetAlarms can re-arm it later. It is
-        // not removed after it fires, only by removeNotification.
+        // not removed when it fires, but by removeNotification or by the next resetAlarms.
         saveAlarm(context, alarm);
         notify(context, alarm);
         return notificationId;
@@ -219,7 +220,7 @@ public class FloatNotificationManager {
         alarmManager.cancel(pIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The alarm is exact and may fire while the device idles. A time already in the past
-            // fires immediately, which also applies to old entries re-armed by resetAlarms.
+            // fires immediately.
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarm.getAlarmTime(), pIntent);
         } else {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarm.getAlarmTime(), pIntent);
@@ -257,10 +258,16 @@ public class FloatNotificationManager {
         Set<String> alarms = new HashSet<>(sPref.getStringSet(PREFS_KEY_ALARMS, Collections.emptySet()));
         // One malformed entry throws JSONException out of the loop. The remaining alarms and the
         // scheduler restart are then skipped.
-        for (String alarmString : alarms) {
+        for (String alarmString : new HashSet<>(alarms)) {
             FloatNotification alarm = FloatNotification.fromJSONObject(new JSONObject(alarmString));
+            // An alarm whose time has passed has already fired, so it is dropped, not shown again.
+            if (alarm.getAlarmTime() < System.currentTimeMillis()) {
+                alarms.remove(alarmString);
+                continue;
+            }
             notify(context, alarm);
         }
+        sPref.edit().putStringSet(PREFS_KEY_ALARMS, alarms).apply();
         restartSchedulerReceiver(context);
     }
 

@@ -167,16 +167,17 @@ public class FloatNotificationManagerTest {
 	}
 
 	@Test
-	public void afterBootEveryStoredAlarmAndTheSchedulerAreArmedAgain() throws Exception {
+	public void afterBootFutureAlarmsAndTheSchedulerAreArmedAgainAndFiredOnesDropped() throws Exception {
+		long fired = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1);
 		Set<String> stored = new HashSet<>();
-		for (int id = 1; id <= 2; id++) {
+		for (int id = 1; id <= 3; id++) {
 			FloatNotification alarm = new FloatNotification();
 			alarm.setNotificationId(id);
 			alarm.setChannelId("news");
 			alarm.setTitle("Title " + id);
 			alarm.setBody("Body");
 			alarm.setActionText("Play");
-			alarm.setAlarmTime(christmasEvening() + id);
+			alarm.setAlarmTime(id == 3 ? fired : christmasEvening() + id);
 			stored.add(alarm.toJSONObject().toString());
 		}
 		prefs.edit().putStringSet(STORED_ALARMS, stored).apply();
@@ -198,5 +199,8 @@ public class FloatNotificationManagerTest {
 			}
 		}
 		assertEquals(new HashSet<>(Arrays.asList(christmasEvening() + 1, christmasEvening() + 2)), times);
+		// The alarm that has already fired is not shown again, and leaves the store.
+		assertEquals(2, prefs.getStringSet(STORED_ALARMS, null).size());
+		assertTrue(prefs.getStringSet(STORED_ALARMS, null).stream().noneMatch(a -> a.contains("Title 3")));
 	}
 }
