@@ -258,11 +258,12 @@ public class FloatNotificationManager {
         Set<String> alarms = new HashSet<>(sPref.getStringSet(PREFS_KEY_ALARMS, Collections.emptySet()));
         // One malformed entry throws JSONException out of the loop. The remaining alarms and the
         // scheduler restart are then skipped.
-        for (String alarmString : new HashSet<>(alarms)) {
-            FloatNotification alarm = FloatNotification.fromJSONObject(new JSONObject(alarmString));
+        Iterator<String> it = alarms.iterator();
+        while (it.hasNext()) {
+            FloatNotification alarm = FloatNotification.fromJSONObject(new JSONObject(it.next()));
             // An alarm whose time has passed has already fired, so it is dropped, not shown again.
             if (alarm.getAlarmTime() < System.currentTimeMillis()) {
-                alarms.remove(alarmString);
+                it.remove();
                 continue;
             }
             notify(context, alarm);

@@ -200,7 +200,8 @@ public class FloatNotificationManagerTest {
 		}
 		assertEquals(new HashSet<>(Arrays.asList(christmasEvening() + 1, christmasEvening() + 2)), times);
 		// The alarm that has already fired is not shown again, and leaves the store.
-		assertEquals(2, prefs.getStringSet(STORED_ALARMS, null).size());
-		assertTrue(prefs.getStringSet(STORED_ALARMS, null).stream().noneMatch(a -> a.contains("Title 3")));
+		List<FloatNotification> left = storedAlarms();
+		assertEquals(2, left.size());
+		for (FloatNotification alarm : left) assertTrue(alarm.getAlarmTime() > fired);
 	}
 }
