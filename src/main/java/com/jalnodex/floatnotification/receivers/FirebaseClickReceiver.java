@@ -33,7 +33,7 @@ public class FirebaseClickReceiver extends BroadcastReceiver {
 			// CLEAR_TASK together with NEW_TASK discards any existing task for the activity, so a
 			// click always starts it fresh instead of resuming it.
 			intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent1);
+			safedkStartActivity(context, intent1);
 		} catch (Exception e){
 			e.printStackTrace();
 			Log.d("lol", "click error", e);
@@ -56,7 +56,7 @@ public class FirebaseClickReceiver extends BroadcastReceiver {
 	 * Starts the activity after writing a fixed trace line through Logger; a null intent returns
 	 * without doing anything.
 	 */
-	public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+	public static void safedkStartActivity(Context context, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
 		if (intent == null) {
 			return;

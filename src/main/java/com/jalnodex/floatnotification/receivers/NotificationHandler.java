@@ -154,7 +154,7 @@ public class NotificationHandler extends BroadcastReceiver {
 		activityIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		activityIntent.putExtra(EXTRA_NOTIFICATION, floatNotification);
 		if (overlayDrawable) {
-			safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, activityIntent);
+			safedkStartActivity(context, activityIntent);
 		} else {
 			// FLAG_CANCEL_CURRENT invalidates any earlier full-screen PendingIntent with request
 			// code 99, so the newly attached notification extra is the one delivered.
@@ -197,7 +197,7 @@ public class NotificationHandler extends BroadcastReceiver {
 	 * Same helper as in FirebaseClickReceiver: starts the activity after writing a trace line, and
 	 * does nothing for a null intent.
 	 */
-	public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+	public static void safedkStartActivity(Context context, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
 		if (intent == null) {
 			return;
