@@ -107,10 +107,10 @@ public class FloatNotificationActivity extends Activity {
 
     private void playNotificationSound() {
         // getDefaultUri can return null when no default notification sound is set; in that case
-        // the sound is skipped. This local variable shadows the notification field.
-        Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        if(notification != null) {
-            Ringtone r = RingtoneManager.getRingtone(this, notification);
+        // the sound is skipped.
+        Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        if(soundUri != null) {
+            Ringtone r = RingtoneManager.getRingtone(this, soundUri);
             r.play();
         }
     }

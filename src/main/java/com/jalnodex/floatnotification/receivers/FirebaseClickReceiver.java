@@ -29,11 +29,11 @@ public class FirebaseClickReceiver extends BroadcastReceiver {
 			// The activity class is resolved by name at runtime, so there is no compile-time
 			// reference to it; if it cannot be found, the exception is logged and only the
 			// reporting runs.
-			Intent intent1 = new Intent(context, Class.forName("com.unity3d.player.UnityPlayerActivity"));
+			Intent launchIntent = new Intent(context, Class.forName("com.unity3d.player.UnityPlayerActivity"));
 			// CLEAR_TASK together with NEW_TASK discards any existing task for the activity, so a
 			// click always starts it fresh instead of resuming it.
-			intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			safedkStartActivity(context, intent1);
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			safedkStartActivity(context, launchIntent);
 		} catch (Exception e){
 			e.printStackTrace();
 			Log.d("lol", "click error", e);
@@ -41,8 +41,8 @@ public class FirebaseClickReceiver extends BroadcastReceiver {
 		RemoteService.reportClick(intent.getStringExtra(EXTRA_CAMPAIGN_ID),
 				DeviceUtils.getAndroidId(context.getContentResolver()),
 				context.getPackageName(),
-				aBoolean -> {
-					if (!aBoolean) {
+				success -> {
+					if (!success) {
 						Log.d("lol", "error report click");
 						YandexMetricaConfig config = YandexMetricaConfig.newConfigBuilder(FirebaseMsgServices.API_KEY).build();
 						YandexMetrica.activate(context, config);

@@ -157,8 +157,8 @@ public class FirebaseMsgServices extends FirebaseMessagingService {
 		// The campaignId from the data map may be null; RemoteService then reports failure, and
 		// the callback logs a server-error event.
 		RemoteService.reportReceived(id, androidId, getBaseContext().getPackageName(),
-			aBoolean -> {
-				if (!aBoolean) {
+			success -> {
+				if (!success) {
 					Log.d("lol", "error report receive");
 					YandexMetrica.reportEvent(EVENT_SERVER_ERROR);
 				}

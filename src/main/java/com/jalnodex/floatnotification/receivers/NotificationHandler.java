@@ -99,13 +99,13 @@ public class NotificationHandler extends BroadcastReceiver {
 			SharedPreferences preferences = context.getSharedPreferences("alarms", Context.MODE_PRIVATE);
 
 			headsUpViews = new RemoteViews(context.getPackageName(), R.layout.view_notification_big);
-			int flags2 = PendingIntent.FLAG_UPDATE_CURRENT;
+			int closeFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				flags2 |= PendingIntent.FLAG_IMMUTABLE;
+				closeFlags |= PendingIntent.FLAG_IMMUTABLE;
 			}
 			Intent closeIntent = new Intent(context, NotificationCloseReceiver.class)
 				.putExtra(NotificationCloseReceiver.EXTRA_NOTIFICATION_ID, floatNotification.getNotificationId());
-			PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 99, closeIntent, flags2);
+			PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 99, closeIntent, closeFlags);
 			headsUpViews.setTextViewText(R.id.title, floatNotification.getTitle());
 			headsUpViews.setTextViewText(R.id.body, floatNotification.getBody());
 			headsUpViews.setTextViewText(R.id.btnAction, floatNotification.getActionText());
@@ -158,14 +158,14 @@ public class NotificationHandler extends BroadcastReceiver {
 		} else {
 			// FLAG_CANCEL_CURRENT invalidates any earlier full-screen PendingIntent with request
 			// code 99, so the newly attached notification extra is the one delivered.
-			int flags2 = PendingIntent.FLAG_CANCEL_CURRENT;
+			int fullScreenFlags = PendingIntent.FLAG_CANCEL_CURRENT;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				flags2 |= PendingIntent.FLAG_IMMUTABLE;
+				fullScreenFlags |= PendingIntent.FLAG_IMMUTABLE;
 			}
 			PendingIntent activityPendingIntent = PendingIntent.getActivity(context,
 				99,
 				activityIntent,
-				flags2);
+				fullScreenFlags);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				builder.setCustomHeadsUpContentView(headsUpViews);
 			}
