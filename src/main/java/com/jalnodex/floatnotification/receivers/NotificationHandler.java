@@ -16,7 +16,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
 import android.provider.Settings;
@@ -96,8 +95,6 @@ public class NotificationHandler extends BroadcastReceiver {
 		// Below Android 12 and outside MIUI, the heads-up view is a full copy of the big layout;
 		// otherwise the collapsed layout is reused as the heads-up view.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && !MIUIUtils.isMiUi()) {
-			SharedPreferences preferences = context.getSharedPreferences("alarms", Context.MODE_PRIVATE);
-
 			headsUpViews = new RemoteViews(context.getPackageName(), R.layout.view_notification_big);
 			int closeFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -130,7 +127,7 @@ public class NotificationHandler extends BroadcastReceiver {
 		builder.setPriority(Notification.PRIORITY_LOW)
 			.setSmallIcon(floatNotification.getIconRes())
 			.setLights(Color.RED, 300, 300)
-			.setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400})
+			.setVibrate(VIBRATION_PATTERN)
 			.setContentTitle(floatNotification.getTitle())
 			.setContentText(floatNotification.getShortBody())
 			.setContentIntent(intent)
@@ -173,10 +170,9 @@ public class NotificationHandler extends BroadcastReceiver {
 				builder.setChannelId(floatNotification.getChannelId());
 			}
 			builder.setFullScreenIntent(activityPendingIntent, true);
-			// Priority 1 is PRIORITY_HIGH and overrides the low priority set earlier. Together
-			// with the full-screen intent and call category, it asks the system to show this
-			// notification prominently.
-			builder.setPriority(1);
+			// PRIORITY_HIGH overrides the low priority set earlier. Together with the full-screen
+			// intent and call category, it asks the system to show this notification prominently.
+			builder.setPriority(Notification.PRIORITY_HIGH);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				builder.setCategory(Notification.CATEGORY_CALL);
 			}
