@@ -234,8 +234,8 @@ public class FloatNotificationManager {
 
     private static PendingIntent createPendingIntent(Context context, FloatNotification alarm) {
         Intent intent = new Intent(context, NotificationHandler.class);
-        intent.setAction("android.intent.action.ALARM");
-        intent.putExtra("notification", alarm);
+        intent.setAction(NotificationHandler.ACTION);
+        intent.putExtra(NotificationHandler.EXTRA_NOTIFICATION, alarm);
         // The notification id is the request code, so each id gets its own PendingIntent. A
         // repeated id matches the existing one, and FLAG_UPDATE_CURRENT replaces its extras. From
         // API 23 the intent is also marked immutable.
@@ -275,7 +275,7 @@ public class FloatNotificationManager {
     public static void restartSchedulerReceiver(Context context) {
         SharedPreferences sPref = context.getSharedPreferences(PREFS_NAME_ALARMS, Context.MODE_PRIVATE);
         Intent intent = new Intent(context, SchedulerAlarmReceiver.class);
-        intent.setAction("android.intent.action.ALARM");
+        intent.setAction(SchedulerAlarmReceiver.ACTION);
         // The fixed request code 99 does not collide with a notification id of 99, because this
         // intent targets a different receiver class.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 99, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);

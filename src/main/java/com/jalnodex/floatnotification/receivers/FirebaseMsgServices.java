@@ -22,6 +22,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 
+import com.jalnodex.floatnotification.FloatNotificationManager;
 import com.jalnodex.floatnotification.R;
 import com.jalnodex.floatnotification.data.RemoteService;
 import com.jalnodex.floatnotification.utils.DeviceUtils;
@@ -94,11 +95,11 @@ public class FirebaseMsgServices extends FirebaseMessagingService {
 		String title = map.get("title");
 		String body = map.get("body");
 		String imageUrl = map.get("image");
-		SharedPreferences preferences = getBaseContext().getSharedPreferences("alarms", MODE_PRIVATE);
+		SharedPreferences preferences = getBaseContext().getSharedPreferences(FloatNotificationManager.PREFS_NAME_ALARMS, MODE_PRIVATE);
 
 		// The small icon comes from the "app_icon" entry of the "alarms" preferences, the same
 		// file NotificationHandler opens, and falls back to the bundled status icon.
-		int appIcon = preferences.getInt("app_icon", R.drawable.ic_stat_name);
+		int appIcon = preferences.getInt(FloatNotificationManager.PREFS_KEY_APP_ICON, R.drawable.ic_stat_name);
 		NotificationManager mNotifyMgr = (NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		// Re-creating an existing channel does not reset it, so running this for every message is
 		// harmless, and the user's later changes to the channel are kept.

@@ -33,12 +33,12 @@ public class SchedulerAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Runs before the empty check, so it happens even when no notifications are stored.
         FloatNotificationManager.restartSchedulerReceiver(context);
-        SharedPreferences prefs = context.getSharedPreferences("alarms",
+        SharedPreferences prefs = context.getSharedPreferences(FloatNotificationManager.PREFS_NAME_ALARMS,
                 Context.MODE_PRIVATE);
         try {
-            prefs.edit().putLong("scheduler_notifications_last_alarm",
+            prefs.edit().putLong(FloatNotificationManager.PREFS_KEY_SCHEDULER_NOTIFICATIONS_LAST_ALARM,
                     System.currentTimeMillis()).apply();
-            Set<String> notifications = prefs.getStringSet("scheduler_notifications",
+            Set<String> notifications = prefs.getStringSet(FloatNotificationManager.PREFS_KEY_SCHEDULER_NOTIFICATIONS,
                     new HashSet<String>());
             if(notifications.isEmpty()) return;
             // cycle through the scheduled notifications, one per alarm
@@ -52,7 +52,7 @@ public class SchedulerAlarmReceiver extends BroadcastReceiver {
             );
             Intent notificationIntent = new Intent(context, NotificationHandler.class);
             notificationIntent.setAction(ACTION);
-            notificationIntent.putExtra("notification", notification);
+            notificationIntent.putExtra(NotificationHandler.EXTRA_NOTIFICATION, notification);
             context.sendBroadcast(notificationIntent);
             // The stored value is not wrapped, so index 2 is saved as 3 and the next alarm reads 3
             // % 3 = 0.
