@@ -97,8 +97,8 @@ public class FirebaseMsgServices extends FirebaseMessagingService {
 		String imageUrl = map.get("image");
 		SharedPreferences preferences = getBaseContext().getSharedPreferences(FloatNotificationManager.PREFS_NAME_ALARMS, MODE_PRIVATE);
 
-		// The small icon comes from the "app_icon" entry of the "alarms" preferences, the same
-		// file NotificationHandler opens, and falls back to the bundled status icon.
+		// The small icon comes from the "app_icon" entry that addSchedulerNotification writes to the
+		// "alarms" preferences, and falls back to the bundled status icon.
 		int appIcon = preferences.getInt(FloatNotificationManager.PREFS_KEY_APP_ICON, R.drawable.ic_stat_name);
 		NotificationManager mNotifyMgr = (NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		// Re-creating an existing channel does not reset it, so running this for every message is
